@@ -68,14 +68,14 @@ class ChunkLimitTest {
 
     @Test
     void job1_editedEntriesApplyWhileRunningAndBadOnesAreSkipped() throws Exception {
-        edit(t -> t.replaceAll("block_limits = \\[.*]", "block_limits = [\"test:nopipe\", \"test:nan|x\", \"Bad Id|3\", \"test:good|4\"]")
+        edit(t -> t.replaceAll("block_limits = \\[.*]", "block_limits = [\"test:nopipe\", \"test:nan|x\", \"test:three|1|2\", \"Bad Id|3\", \"test:good|4\"]")
                 .replaceAll("entity_limits = \\[.*]", "entity_limits = [\"minecraft:cow|30\", \"minecraft:pig\", \"minecraft:pig|y\","
                         + " \"Bad:Id|1\", \"minecraft:player|0\", \"minecraft:item|0\", \"minecraft:pig|2\"]"),
                 () -> LimitConfig.COMMON.entityLimits.get().contains("minecraft:pig|2"));
         String out = run("/ftbchunklimit limit test:other 1", "/ftbchunklimit list", "join walker",
                 "spawn minecraft:pig 300 64 300 3", "spawn minecraft:item 300 64 300");
         has(out, "§etest:good: §a4", "walker joined\n2 joined, 1 cancelled\n1 joined, 0 cancelled\n");
-        assertFalse(out.contains("nopipe") || out.contains("nan") || out.contains("Bad"));
+        assertFalse(out.contains("nopipe") || out.contains("nan") || out.contains("three") || out.contains("Bad"));
     }
 
     @Test
