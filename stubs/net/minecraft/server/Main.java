@@ -102,7 +102,8 @@ public class Main {
     private String play(String[] w, PrintStream out) throws Exception {
         return switch (w[0]) {
             case "join" -> {
-                ServerPlayer player = new ServerPlayer(w[1], Arrays.asList(w).contains("op") ? 2 : 0, Arrays.asList(w).contains("creative"), out);
+                List<String> flags = Arrays.asList(w);
+                ServerPlayer player = new ServerPlayer(w[1], flags.contains("op") ? 2 : 0, flags.contains("creative"), out);
                 players.put(w[1], player);
                 yield w[1] + (overworld.addFreshEntity(player) ? " joined" : " was refused");
             }
@@ -124,9 +125,10 @@ public class Main {
             }
             case "place" -> {
                 BlockPos pos = pos(w, 2);
+                BlockState state = block(w[5]);
                 Entity placer = players.containsKey(w[1]) ? players.get(w[1]) : new Entity(entityType(w[1]), pos);
-                if (cancelled(new BlockEvent.EntityPlaceEvent(overworld, pos, block(w[5]), placer))) yield "cancelled";
-                overworld.setBlock(pos, block(w[5]));
+                if (cancelled(new BlockEvent.EntityPlaceEvent(overworld, pos, state, placer))) yield "cancelled";
+                overworld.setBlock(pos, state);
                 yield "placed";
             }
             case "use" -> {
@@ -154,9 +156,10 @@ public class Main {
             }
             case "spawn" -> {
                 EntityType<?> type = entityType(w[1]);
+                BlockPos pos = pos(w, 2);
                 int count = w.length > 5 ? Integer.parseInt(w[5]) : 1, joined = 0;
                 for (int i = 0; i < count; i++) {
-                    if (overworld.addFreshEntity(type.equals(EntityType.ITEM) ? new ItemEntity(pos(w, 2)) : new Entity(type, pos(w, 2)))) joined++;
+                    if (overworld.addFreshEntity(type.equals(EntityType.ITEM) ? new ItemEntity(pos) : new Entity(type, pos))) joined++;
                 }
                 yield joined + " joined, " + (count - joined) + " cancelled";
             }

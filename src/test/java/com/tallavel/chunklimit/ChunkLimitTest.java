@@ -115,7 +115,8 @@ class ChunkLimitTest {
         String out = run("/ftbchunklimit limit test:widget 5", "/ftbchunklimit limit test:widget 7", "/ftbchunklimit limit test:widget 0",
                 "/ftbchunklimit list");
         has(out, "Error: Integer must not be less than 1, found 0", "§etest:widget: §a7\n");
-        assertTrue(Files.readString(CONFIG).contains("\"test:widget|7\"") && !Files.readString(CONFIG).contains("test:widget|5"));
+        String file = Files.readString(CONFIG);
+        assertTrue(file.contains("\"test:widget|7\"") && !file.contains("test:widget|5"));
     }
 
     @Test
@@ -123,7 +124,8 @@ class ChunkLimitTest {
         String out = run("/ftbchunklimit limit mod:pipe 2", "/ftbchunklimit limit mod:pipe_advanced 4", "/ftbchunklimit removelimit mod:pipe",
                 "/ftbchunklimit list");
         assertTrue(out.contains("§emod:pipe_advanced: §a4") && !out.contains("§emod:pipe: "));
-        assertTrue(Files.readString(CONFIG).contains("\"mod:pipe_advanced|4\"") && !Files.readString(CONFIG).contains("mod:pipe|"));
+        String file = Files.readString(CONFIG);
+        assertTrue(file.contains("\"mod:pipe_advanced|4\"") && !file.contains("mod:pipe|"));
     }
 
     @Test
