@@ -127,9 +127,11 @@ public class Main {
                 BlockPos pos = pos(w, 2);
                 BlockState state = block(w[5]);
                 Entity placer = players.containsKey(w[1]) ? players.get(w[1]) : new Entity(entityType(w[1]), pos);
-                if (cancelled(new BlockEvent.EntityPlaceEvent(overworld, pos, state, placer))) yield "cancelled";
+                BlockState before = overworld.getBlockState(pos);
                 overworld.setBlock(pos, state);
-                yield "placed";
+                if (!cancelled(new BlockEvent.EntityPlaceEvent(overworld, pos, state, placer))) yield "placed";
+                overworld.setBlock(pos, before);
+                yield "cancelled";
             }
             case "use" -> {
                 ItemStack hand = w.length > 5 ? new ItemStack(item(w[5])) : ItemStack.EMPTY;

@@ -172,10 +172,10 @@ class ChunkLimitTest {
 
     @Test
     void job11_overloadedMachinesLockAboveTheLimit() throws Exception {
-        String out = run("join p11", "claim team11 0 -40", "setblock 1 64 -640 test:reactor", "setblock 2 64 -640 test:reactor",
-                "setblock 3 64 -640 test:reactor", "/ftbchunklimit limit test:reactor 2", "use p11 1 64 -640",
-                "/ftbchunklimit limit test:reactor 3", "use p11 1 64 -640");
-        assertEquals("claimed set set set cancelled used", outcomes(out));
+        String out = run("join p11", "claim team11 0 -40", "claim team11 1 -40 nether", "setblock 1 64 -640 test:reactor",
+                "setblock 2 64 -640 test:reactor", "setblock 3 64 -640 test:reactor", "setblock 17 64 -640 test:reactor",
+                "/ftbchunklimit limit test:reactor 2", "use p11 1 64 -640", "/ftbchunklimit limit test:reactor 3", "use p11 1 64 -640");
+        assertEquals("claimed claimed set set set set cancelled used", outcomes(out));
         has(out, "[p11] §4⚠ OVERLOAD ⚠ §cLimit exceeded (3/2)\n[p11] §7Remove extra machines to access.\ncancelled");
     }
 

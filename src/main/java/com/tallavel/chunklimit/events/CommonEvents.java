@@ -269,7 +269,7 @@ public class CommonEvents {
         return FTBChunksAPI.api().getManager().getChunk(chunkPos);
     }
 
-    // Counts matching block entities across all loaded chunks claimed by the chunk's team; -1 if unclaimed
+    // Counts matching block entities across all loaded chunks claimed by the chunk's team in this level; -1 if unclaimed
     private static int getGlobalTeamCount(ServerLevel level, ClaimedChunk targetChunk, ResourceLocation blockId) {
         if (targetChunk == null) return -1;
         // Only loaded chunks are counted. Unloaded claims contribute nothing, so the total can be
@@ -277,7 +277,7 @@ public class CommonEvents {
         var teamChunks = targetChunk.getTeamData().getClaimedChunks();
         AtomicInteger totalCount = new AtomicInteger(0);
         for (var claimed : teamChunks) {
-            if (level.getChunkSource().hasChunk(claimed.getPos().x(), claimed.getPos().z())) {
+            if (claimed.getPos().dimension().equals(level.dimension()) && level.getChunkSource().hasChunk(claimed.getPos().x(), claimed.getPos().z())) {
                 LevelChunk chunk = level.getChunk(claimed.getPos().x(), claimed.getPos().z());
                 totalCount.addAndGet((int) chunk.getBlockEntities().values().stream()
                     .filter(be -> be.getBlockState().getBlock().builtInRegistryHolder().key().location().equals(blockId))
@@ -328,10 +328,9 @@ public class CommonEvents {
             } else {
                 int limit = BLOCK_LIMIT_CACHE.get(blockId);
                 int currentCount = getGlobalTeamCount((ServerLevel)event.getLevel(), chunk, blockId);
-                // Placement is refused once the count has reached the limit. Right-click access is
-                // refused only above it, so a team sitting exactly at its limit can still use its
-                // machines.
-                if (currentCount >= limit) {
+                // The count already holds the block just placed, so placement, like right-click
+                // access, is refused only above the limit.
+                if (currentCount > limit) {
                     shouldBlock = true;
                     reason = "§4[Global Limit] §cYour team has reached the limit of " + limit + "!";
                 }
@@ -398,7 +397,7 @@ public class CommonEvents {
             // range are not counted.
             long count = chunk.getLevel().getEntities(entity.getType(), 
                 new AABB(chunk.getPos().getMinBlockX(), -64, chunk.getPos().getMinBlockZ(), 
-                chunk.getPos().getMaxBlockX(), 320, chunk.getPos().getMaxBlockZ()), e -> true).size();
+                chunk.getPos().getMaxBlockX() + 1, 320, chunk.getPos().getMaxBlockZ() + 1), e -> true).size();
             // Cancels once the chunk already holds the limit's worth of this type, so the limit is
             // a per-chunk maximum.
             if (count >= limit) event.setCanceled(true);
