@@ -3,6 +3,7 @@ package com.tallavel.chunklimit.events;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.tallavel.chunklimit.ChunkLimitAddon;
 import com.tallavel.chunklimit.config.LimitConfig;
 
 import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
@@ -45,7 +46,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@EventBusSubscriber(modid = "chunklimit")
+@EventBusSubscriber(modid = ChunkLimitAddon.MODID)
 public class CommonEvents {
 
     /**
