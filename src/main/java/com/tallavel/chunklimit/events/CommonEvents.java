@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -276,16 +275,16 @@ public class CommonEvents {
         // Only loaded chunks are counted. Unloaded claims contribute nothing, so the total can be
         // lower than what the team really owns.
         var teamChunks = targetChunk.getTeamData().getClaimedChunks();
-        AtomicInteger totalCount = new AtomicInteger(0);
+        int totalCount = 0;
         for (var claimed : teamChunks) {
             if (claimed.getPos().dimension().equals(level.dimension()) && level.getChunkSource().hasChunk(claimed.getPos().x(), claimed.getPos().z())) {
                 LevelChunk chunk = level.getChunk(claimed.getPos().x(), claimed.getPos().z());
-                totalCount.addAndGet((int) chunk.getBlockEntities().values().stream()
+                totalCount += (int) chunk.getBlockEntities().values().stream()
                     .filter(be -> be.getBlockState().getBlock().builtInRegistryHolder().key().location().equals(blockId))
-                    .count());
+                    .count();
             }
         }
-        return totalCount.get();
+        return totalCount;
     }
 
     @SubscribeEvent
