@@ -64,7 +64,6 @@ public class LimitConfig {
                             Arrays.asList("minecraft:spawner", "minecraft:nether_bricks"),
                             o -> o instanceof String);
 
-            // Explains tag usage
             allowedInteractItems = builder
                     .comment("Allowed items (Whitelist) to interact with protected blocks.",
                             "Format: 'modid:item_id' or '#modid:tag_id'.",
